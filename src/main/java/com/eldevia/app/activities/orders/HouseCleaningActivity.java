@@ -74,11 +74,11 @@ public class HouseCleaningActivity extends AppCompatActivity {
         radioWoman.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setSexBackgrounf();
-
                 int hours = Integer.valueOf(textHours.getText().toString());
                 if (isChecked && hours <= minWomanHours)
                     textHours.setText(Integer.toString(minWomanHours));
+
+                setSexBackgrounf();
             }
         });
         radioMan.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

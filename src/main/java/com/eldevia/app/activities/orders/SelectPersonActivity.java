@@ -302,7 +302,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                             });
                         }
                     };
-                    thread.start();
+                    thread.run();
 
                     }
 

@@ -58,8 +58,8 @@ public class VaccumActivity extends AppCompatActivity {
         }
     }
 
-    public void imgPlus_OnClickListener(View view) {
-        // for plus, check the min value (days should be >= minUnit)
+    public void imgMinus_OnClickListener(View view) {
+        // for minus, check the min value (days should be >= minUnit)
         try {
             int days = Integer.valueOf(tvDays.getText().toString());
             days--;
@@ -73,8 +73,8 @@ public class VaccumActivity extends AppCompatActivity {
         CalcPrice();
     }
 
-    public void imgMinus_OnClickListener(View view) {
-        // for minus, check the max value (days should be <= maxUnit)
+    public void imgPlus_OnClickListener(View view) {
+        // for plus, check the max value (days should be <= maxUnit)
         int days = Integer.valueOf(tvDays.getText().toString());
         days++;
         if (days <= maxUnit) {
