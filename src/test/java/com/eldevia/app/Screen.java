@@ -18,6 +18,7 @@ import com.eldevia.app.classes.Helper;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the tests do as a user would: wait for the screen, open the screen the app started, read it. */
@@ -26,7 +27,7 @@ public class Screen {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("the screen did not get there in time");
             try {
