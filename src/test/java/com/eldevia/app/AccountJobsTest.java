@@ -101,19 +101,19 @@ public class AccountJobsTest {
 
     @Test
     public void anUnreachableBackendOffersRetryThenLoads() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", Integer.toString(free.getLocalPort()));
+            System.setProperty("https.proxyPort", Integer.toString(free.getLocalPort()));
         }
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals(View.GONE, splash.findViewById(R.id.button_start).getVisibility());
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> splash.findViewById(R.id.button_start).getVisibility() == View.VISIBLE);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 

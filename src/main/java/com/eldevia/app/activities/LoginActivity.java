@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
         String url ;
         String cphone = sharedPreferences.getString(Customer.mobile, "");
         if (!TextUtils.isEmpty(cphone)) {
-            url = "http://app.service.example/v1/Api.php?apicall=getcustomerbymobile";
+            url = "https://app.service.example/v1/Api.php?apicall=getcustomerbymobile";
             new GetCustomerByMobileHandler().execute(url, cphone);
         }
     }
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (mobile.length() != 11) {
                     Toasty.show(this, getString(R.string.EnterValidMobileMsg));
                 } else {
-                    String url = "http://app.service.example/v1/Api.php?apicall=sendverify";
+                    String url = "https://app.service.example/v1/Api.php?apicall=sendverify";
                     new SendVerifyCodeHandler().execute(url, mobile, _verifyCode);
                     verifyMode(true);
                     new CountDownTimer(59000,1000) {
@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity {
             boolean isVerifyCodeValid = false;
             isVerifyCodeValid = vc.equals(_verifyCode);
             if (isVerifyCodeValid) {
-                String url = "http://app.service.example/v1/Api.php?apicall=getcustomerbymobile";
+                String url = "https://app.service.example/v1/Api.php?apicall=getcustomerbymobile";
                 new GetCustomerByMobileHandler().execute(url, themobile);
             } else {
                 Toasty.error(this,getString(R.string.VerifyCodeIsIncorrectMsg));

@@ -103,7 +103,7 @@ public class SignupActivity extends AppCompatActivity {
         int sex = idChecked==radioWoman.getId() ? 0 : 1 ;
 
         CreateCustomerHttpHandler createCustomerHandler = new CreateCustomerHttpHandler();
-        createCustomerHandler.execute("http://api.example/v1/Api.php?apicall=createcustomer", Integer.toString(cityId),
+        createCustomerHandler.execute("https://api.example/v1/Api.php?apicall=createcustomer", Integer.toString(cityId),
                 cityName, textMobile.getText().toString(), name, family, "0", Integer.toString(sex));
 
     }

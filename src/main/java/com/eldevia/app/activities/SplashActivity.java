@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.prograss_bar);
 
         GetPricesHandler getPricesHandler = new GetPricesHandler();
-        getPricesHandler.execute("http://api.example/v1/Api.php?apicall=getprices");
+        getPricesHandler.execute("https://api.example/v1/Api.php?apicall=getprices");
     }
 
     private final int SPLASH_DISPLAY_LENGTH = 2000;
@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
         userMobile = sharedPreferences.getString(Customer.mobile, "");
         if (!TextUtils.isEmpty(userMobile)) {
             GetCustomerByMobileHandler getCustomerByMobileHandler = new GetCustomerByMobileHandler();
-            getCustomerByMobileHandler.execute("http://api.example/v1/Api.php?apicall=getcustomerbymobile",
+            getCustomerByMobileHandler.execute("https://api.example/v1/Api.php?apicall=getcustomerbymobile",
                     userMobile);
         } else {
             Intent loginActivity = new Intent(SplashActivity.this, LoginActivity.class);
@@ -258,7 +258,7 @@ public class SplashActivity extends AppCompatActivity {
                 builder.setPositiveButton("تلاش مجدد", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         GetPricesHandler getPricesHandler = new GetPricesHandler();
-                        getPricesHandler.execute("http://api.example/v1/Api.php?apicall=getprices");
+                        getPricesHandler.execute("https://api.example/v1/Api.php?apicall=getprices");
                     }
                 });
                 builder.setNegativeButton("خروج از برنامه", new DialogInterface.OnClickListener() {

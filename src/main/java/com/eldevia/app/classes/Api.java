@@ -1,8 +1,8 @@
 package com.eldevia.app.classes;
 
 public class Api {
-    private static final String ROOT_URL           = "http://app.backend.example/v1/Api.php?apicall=";
-    public static final String URL_PROFILE_BASE           = "http://app.backend.example/profiles/";
+    private static final String ROOT_URL           = "https://app.backend.example/v1/Api.php?apicall=";
+    public static final String URL_PROFILE_BASE           = "https://app.backend.example/profiles/";
     public static final String URL_GET_CITIES             = ROOT_URL + "getcities";
     public static final String URL_RAYGANSMS_SEND_GET     = "http://raygansms.com/SendMessageWithCode.ashx?Username=YOUR_SMS_USERNAME&Password=YOUR_SMS_PASSWORD&";
     public static final String URL_SEND_Verify            = ROOT_URL + "sendverify" ;

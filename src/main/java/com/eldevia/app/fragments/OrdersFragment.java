@@ -67,7 +67,7 @@ public class OrdersFragment extends Fragment {
 
         mainShared = getActivity().getSharedPreferences(Helper.prefName, Context.MODE_PRIVATE);
 
-        new GetOrdersHandler().execute("http://app.service.example/v1/Api.php?apicall=getcustomerorders",
+        new GetOrdersHandler().execute("https://app.service.example/v1/Api.php?apicall=getcustomerorders",
                 Integer.toString(mainShared.getInt("customer_id", 0)));
 
         return inflatedView;

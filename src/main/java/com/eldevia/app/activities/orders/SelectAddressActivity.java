@@ -66,7 +66,7 @@ public class SelectAddressActivity extends AppCompatActivity {
 
     private void getAddresses() {
         int customerId = mainShared.getInt(Customer.id, -1);
-        new GetAddrs().execute("http://app.service.example/v1/Api.php?apicall=getcustomeraddr",Integer.toString(customerId));
+        new GetAddrs().execute("https://app.service.example/v1/Api.php?apicall=getcustomeraddr",Integer.toString(customerId));
     }
 
     private void initialControls() {
@@ -129,7 +129,7 @@ public class SelectAddressActivity extends AppCompatActivity {
         }
 
         if (!isAddressSelectedFromList) {
-            new InsertNewAddr().execute("http://app.service.example/v1/Api.php?apicall=insertaddr",
+            new InsertNewAddr().execute("https://app.service.example/v1/Api.php?apicall=insertaddr",
                     Integer.toString(mainShared.getInt(Customer.id, -1)), "title", address);
 
             selectedAddressId = inserted_id;

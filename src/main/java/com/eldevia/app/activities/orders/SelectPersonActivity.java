@@ -77,7 +77,7 @@ public class SelectPersonActivity extends AppCompatActivity {
 
 
             OkHttpHandler okHttpHandler = new OkHttpHandler();
-            okHttpHandler.execute("http://api.cleaning-service.example/v1/Api.php?apicall=getmatchpersonels",
+            okHttpHandler.execute("https://api.cleaning-service.example/v1/Api.php?apicall=getmatchpersonels",
                     Integer.toString(city_id),
                     (sex) ? "1" : "0",
                     date_shamsi,
@@ -103,7 +103,7 @@ public class SelectPersonActivity extends AppCompatActivity {
 
 
             OkHttpHandler okHttpHandler = new OkHttpHandler();
-            okHttpHandler.execute("http://api.cleaning-service.example/v1/Api.php?apicall=getmatchpersonels",
+            okHttpHandler.execute("https://api.cleaning-service.example/v1/Api.php?apicall=getmatchpersonels",
                     Integer.toString(city_id),
                     (true) ? "1" : "0",
                     date_shamsi,
@@ -280,7 +280,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                                         //Profile Pictures
                                         ImageView imageViewProfile = view.findViewById(R.id.imageview_profile);
                                         String profilePath1 = jsonObject.getString("profile_pic").trim();
-                                        String profile_photo_path ="http://api.cleaning-service.example/profiles/";
+                                        String profile_photo_path ="https://api.cleaning-service.example/profiles/";
                                         profile_photo_path += (profilePath1.equals("")) ? "default_profile_75.png" : profilePath1;
                                         profilePath[index] = (profile_photo_path);
                                         profileImageViews[index] = (imageViewProfile);

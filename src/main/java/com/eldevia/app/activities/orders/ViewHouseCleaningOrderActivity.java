@@ -77,7 +77,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
         }
 
         GetOrderHandler handler = new GetOrderHandler();
-        handler.execute("http://app.service.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
+        handler.execute("https://app.service.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
 
     }
 
@@ -97,7 +97,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CancelOrderHandler handler = new CancelOrderHandler();
-                    handler.execute("http://app.service.example/v1/Api.php?apicall=cancelorder", Integer.toString(orderId));
+                    handler.execute("https://app.service.example/v1/Api.php?apicall=cancelorder", Integer.toString(orderId));
                 }
             });
             dialog.show();
@@ -115,7 +115,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
                     if (p_id > 0) {
                         //send rate and comment to server to save
                         SetRateHandler handler = new SetRateHandler();
-                        handler.execute("http://app.service.example/v1/Api.php?apicall=setorderrate", Integer.toString(orderId), Float.toString(rate_stars), editComment.getText().toString());
+                        handler.execute("https://app.service.example/v1/Api.php?apicall=setorderrate", Integer.toString(orderId), Float.toString(rate_stars), editComment.getText().toString());
                     } else {
                         Toasty.error(this, "اطلاعات در دسترس نیست");
                     }
@@ -154,7 +154,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
         try {
             //load profile pic in background
             Picasso.with(this)
-                    .load("http://app.service.example/profiles/" + image_name).fit().centerCrop().into(imgAvatar);
+                    .load("https://app.service.example/profiles/" + image_name).fit().centerCrop().into(imgAvatar);
 
         } catch (Exception ex) {
         }

@@ -81,7 +81,7 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
             finish();
         }
 
-        (new GetOrderHandler()).execute("http://app.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
+        (new GetOrderHandler()).execute("https://app.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
     }
 
     public void btnCancelOrder_Click(View v) {
@@ -104,7 +104,7 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        (new CancelOrderHandler()).execute("http://app.example/v1/Api.php?apicall=cancelorder",
+                        (new CancelOrderHandler()).execute("https://app.example/v1/Api.php?apicall=cancelorder",
                                 Integer.toString(orderId));
                     }
                 });
@@ -316,7 +316,7 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
             return;
         }
 
-        (new SetRateHandler()).execute("http://app.example/v1/Api.php?apicall=setorderrate",
+        (new SetRateHandler()).execute("https://app.example/v1/Api.php?apicall=setorderrate",
                 Integer.toString(orderId), Float.toString(rate),
                 editComment.getText().toString());
     }

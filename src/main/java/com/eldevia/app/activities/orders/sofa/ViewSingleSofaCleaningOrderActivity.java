@@ -98,7 +98,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
         }
 
         GetOrderHandler g = new GetOrderHandler();
-        g.execute("http://app.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
+        g.execute("https://app.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
     }
 
     public void btnCancelOrder_Click(View v) {
@@ -117,7 +117,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ViewSingleSofaCleaningOrderActivity.CancelOrderHandler o = new ViewSingleSofaCleaningOrderActivity.CancelOrderHandler();
-                    o.execute("http://app.example/v1/Api.php?apicall=cancelorder", Integer.toString(orderId));
+                    o.execute("https://app.example/v1/Api.php?apicall=cancelorder", Integer.toString(orderId));
                 }
             });
             builder.show();

@@ -61,7 +61,7 @@ public class ViewSingleVaccumActivity extends AppCompatActivity {
             return;
         }
 
-        new GetOrderHandler().execute("http://api.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
+        new GetOrderHandler().execute("https://api.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
 
     }
 
@@ -80,7 +80,7 @@ public class ViewSingleVaccumActivity extends AppCompatActivity {
             builder.setPositiveButton("\u0628\u0644\u0647\u060c \u0645\u0637\u0645\u0626\u0646\u0645", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new CancelOrderHandler().execute("http://api.example/v1/Api.php?apicall=cancelorder", Integer.toString(orderId));
+                    new CancelOrderHandler().execute("https://api.example/v1/Api.php?apicall=cancelorder", Integer.toString(orderId));
                 }
             });
             builder.show();
