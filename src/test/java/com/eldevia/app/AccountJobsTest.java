@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,11 +140,23 @@ public class AccountJobsTest {
 
     // J3
     @Test
-    public void aKnownActiveCustomerLogsInWithTheSmsCode() {
+    public void aKnownActiveCustomerLogsInWithTheSmsCode() throws Exception {
         customer("09121110001", "1");
         LoginActivity login = codeSent("09121110001");
         assertEquals(View.VISIBLE, login.findViewById(R.id.text_input_code).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.text_input_mobile).getVisibility());
+        // a lookup that can't reach the backend is said so, and the code can be checked again
+        String port = System.getProperty("https.proxyPort");
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", Integer.toString(free.getLocalPort()));
+        }
+        try {
+            typeCode(login, smsCode());
+            toastIs(login.getString(R.string.NoInternetMsg));
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertTrue(login.findViewById(R.id.buttonVerifyCode).isEnabled());
         typeCode(login, smsCode());
         next(login, MainActivity.class);
         assertEquals("09121110001", main().getString(Customer.mobile, ""));
@@ -245,6 +258,11 @@ public class AccountJobsTest {
         assertTrue(shown(mainActivity) instanceof ProfileFragment);
         click(mainActivity, R.id.navigation_new);
         assertTrue(shown(mainActivity) instanceof NewOrderFragment);
+
+        // turning the device keeps the tab that was chosen
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        click(turned.get(), R.id.navigation_profile);
+        assertTrue(shown(turned.recreate().get()) instanceof ProfileFragment);
 
         Intent intent = new Intent().putExtra(Helper.showOrders, true);
         assertTrue(shown(Robolectric.buildActivity(MainActivity.class, intent).setup().get()) instanceof OrdersFragment);

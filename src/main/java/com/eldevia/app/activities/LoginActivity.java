@@ -61,13 +61,14 @@ public class LoginActivity extends AppCompatActivity {
 
         connected = Helper.internetIsConnected();
         if (!connected) {
-            while (!connected) {
+            if (!connected) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.NoInternetMsg);
                 builder.setCancelable(true);
                 builder.setPositiveButton((R.string.TryAgainMsg), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
+                        recreate();
                     }
                 });
                 builder.setNegativeButton(R.string.ExitFromAppMsg, new DialogInterface.OnClickListener() {
@@ -87,6 +88,7 @@ public class LoginActivity extends AppCompatActivity {
         String url ;
         String cphone = sharedPreferences.getString(Customer.mobile, "");
         if (!TextUtils.isEmpty(cphone)) {
+            themobile = cphone;
             url = "https://app.service.example/v1/Api.php?apicall=getcustomerbymobile";
             new GetCustomerByMobileHandler().execute(url, cphone);
         }
@@ -206,6 +208,8 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result == null)
+                Toasty.error(LoginActivity.this, getString(R.string.NoInternetMsg));
             textInputMobile.setEnabled(true);
             buttonSendCode.setEnabled(true);
             progressBar.setVisibility(View.GONE);
@@ -266,6 +270,8 @@ public class LoginActivity extends AppCompatActivity {
                 return null;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dontExecutePost = true;
+                Toasty.error(LoginActivity.this, getString(R.string.NoInternetMsg));
                 return null;
             }
         }

@@ -42,8 +42,9 @@ public class MainActivity extends AppCompatActivity {
         newOrderFragment=new NewOrderFragment();
         profileFragment=new ProfileFragment();
 
-        // new order is shown by default
-        setFragment(newOrderFragment);
+        // new order is shown by default; a recreated screen keeps the tab it had
+        if (savedInstanceState == null)
+            setFragment(newOrderFragment);
 
         bottomNavigation.setOnNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
@@ -61,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         boolean show = Boolean.valueOf(getIntent().getBooleanExtra(Helper.showOrders, false));
-        if (show) {
+        if (show && savedInstanceState == null) {
             bottomNavigation.setSelectedItemId(R.id.navigation_orders);
         }
 

@@ -204,6 +204,7 @@ public class SignupActivity extends AppCompatActivity {
                 }
             } catch (Exception e){
                 e.printStackTrace();
+                Toasty.error(SignupActivity.this, "ثبت نام شما انجام نشد. لطفا مجددا تلاش کنید");
             }
             return null;
         }

@@ -67,7 +67,12 @@ public class Helper {
     public static boolean internetIsConnected() {
         try {
             String command = "ping -c 1 app.backend.example";
-            return (Runtime.getRuntime().exec (command).waitFor() == 0);
+            Process process = Runtime.getRuntime().exec (command);
+            try {
+                return process.waitFor() == 0;
+            } finally {
+                process.destroy();
+            }
         } catch (Exception e) {
             return false;
         }
