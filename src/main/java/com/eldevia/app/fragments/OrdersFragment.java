@@ -25,6 +25,7 @@ import com.eldevia.app.activities.orders.vaccum.ViewSingleVaccumActivity;
 import com.eldevia.app.classes.Helper;
 import com.eldevia.app.classes.PersianHelper;
 import com.eldevia.app.classes.db.Order;
+import com.eldevia.app.mylibs.Toasty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +125,11 @@ public class OrdersFragment extends Fragment {
                         LinearLayout layout = inflatedView.findViewById(R.id.layout_order);
 
                         // parsed only to reject entries with a non-numeric customer id
-                        Integer.valueOf(obj.getString("customer_id"));
+                        try {
+                            Integer.valueOf(obj.getString("customer_id"));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         tvOrderId.setText(obj.getString(Order.id));
                         tvOrderType.setText(obj.optString("order_type"));
                         tvOrderCode.setText(PersianHelper.toPersianNumber("کد سفارش : " + obj.getString(Order.id)));
@@ -179,6 +184,8 @@ public class OrdersFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                dontExecutePost = true;
+                Toasty.error(linearLayout.getContext(), "دریافت سفارش ها انجام نشد. لطفا مجددا تلاش کنید");
             }
             return null;
         }

@@ -74,6 +74,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
             Toasty.error(this, "اطلاعات در دسترس نیست");
             onBackPressed();
             finish();
+            return;
         }
 
         GetOrderHandler handler = new GetOrderHandler();
@@ -315,6 +316,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                errorInCancel = true;
             }
 
             return null;

@@ -79,6 +79,7 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
             Toasty.error(ViewSingleSampashiActivity.this, "اطلاعات در دسترس نیست");
             onBackPressed();
             finish();
+            return;
         }
 
         (new GetOrderHandler()).execute("https://app.example/v1/Api.php?apicall=getorder", Integer.toString(orderId));
@@ -144,6 +145,7 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
                 }
             } catch (Exception err) {
                 err.printStackTrace();
+                errorInCancel = true;
             }
 
             return null;

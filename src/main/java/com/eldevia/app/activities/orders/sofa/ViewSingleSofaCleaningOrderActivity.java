@@ -95,6 +95,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
             Toasty.error(this, "اطلاعات در دسترس نیست");
             onBackPressed();
             finish();
+            return;
         }
 
         GetOrderHandler g = new GetOrderHandler();
@@ -330,6 +331,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                errorInCancel = true;
             }
 
             return null;

@@ -236,6 +236,7 @@ public class ViewSingleVaccumActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                errorInCancel = true;
             }
 
             return null;
