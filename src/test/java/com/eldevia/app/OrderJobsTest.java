@@ -49,7 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.Backend;
 
@@ -95,6 +98,22 @@ public class OrderJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return date;
+    }
+
+    /** Opens the date picker where the hour now is 8 (or 9, past half past), and reads today's last slot. */
+    static String lastSlotTodayInTheMorning(SelectDateActivity date) {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(20 - utcHour, 24) - 12)));
+        try {
+            click(date, R.id.text_date);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker time = dialog.findViewById(R.id.picker_time);
+        dialog.dismiss();
+        return time.getDisplayedValues()[time.getMaxValue()];
     }
 
     static <T extends Activity> T newAddress(SelectAddressActivity address, Class<T> then) {
@@ -152,6 +171,9 @@ public class OrderJobsTest {
         toastIs("لطفا آدرس خود را کامل وارد نمایید");
         assertNull(shadowOf(address).getNextStartedActivity());
         SelectPersonActivity person = newAddress(address, SelectPersonActivity.class);
+        // the order keeps the id the backend gave the new address
+        assertEquals(Backend.find(backend.addresses, "customer_id", customerId).get("id"),
+                Integer.toString(Screen.prefs(Helper.prefHouseCleaning).getInt(Helper.orderAddressId, -1)));
 
         // only the woman of Tehran matches
         RadioGroup rows = person.findViewById(R.id.radiogroup_persons);
@@ -199,6 +221,8 @@ public class OrderJobsTest {
         click(stair, R.id.next);
 
         SelectDateActivity date = next(stair, SelectDateActivity.class);
+        // in the morning today is offered, its slots for 8 hours trimmed as on other days
+        assertEquals("15:00", lastSlotTodayInTheMorning(date));
         // 11:00 and 8 hours ends after 18: the travel fee is added
         pickDate(date, 3);
         assertEquals(price(780000), text(date, R.id.text_price));

@@ -131,8 +131,8 @@ public class SelectAddressActivity extends AppCompatActivity {
         if (!isAddressSelectedFromList) {
             new InsertNewAddr().execute("https://app.service.example/v1/Api.php?apicall=insertaddr",
                     Integer.toString(mainShared.getInt(Customer.id, -1)), "title", address);
-
-            selectedAddressId = inserted_id;
+            // the order goes on once the new address has its id (InsertNewAddr.onPostExecute)
+            return;
         }
         SharedPreferences.Editor editor = orderShared.edit();
         editor.putString(Helper.orderAddressValue, address);
@@ -192,6 +192,7 @@ public class SelectAddressActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                inserted_id = -1;
             }
             return null;
         }
@@ -199,6 +200,13 @@ public class SelectAddressActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (inserted_id < 0) {
+                Toasty.error(SelectAddressActivity.this, "ثبت آدرس انجام نشد. لطفا مجددا تلاش کنید");
+                return;
+            }
+            selectedAddressId = inserted_id;
+            isAddressSelectedFromList = true;
+            buttonNext_Onclick(null);
         }
     }
 
@@ -241,6 +249,7 @@ public class SelectAddressActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return "error";
             }
             return null;
         }
@@ -272,6 +281,8 @@ public class SelectAddressActivity extends AppCompatActivity {
 
             if (mapAddr.size()>0)
                 tvAddrs.setText("آدرس های ذخیره شده شما");
+            else if (result != null)
+                tvAddrs.setText("دریافت آدرس های ذخیره شده انجام نشد");
             else
                 tvAddrs.setText("آدرس ذخیره شده ای وجود ندارد");
         }

@@ -121,10 +121,10 @@ public class SelectDateActivity extends AppCompatActivity {
         if (date_cal.get(Calendar.MINUTE) > 30)
             current_hour += 1;
 
-        // Today is offered to men only if a slot is still left and the job plus one hour of slack
-        // fits in max_hour, and to women only before 12. Otherwise the first selectable day
-        // becomes tomorrow.
-        if ((is_man && current_hour < 18 && current_hour + orderHours + 1 <= max_hour) || (is_femal && current_hour < 12)) {
+        // Today is offered to men only if a slot is still left and the job from the first slot
+        // (current_hour + 1) plus one hour of slack fits in max_hour, and to women only before 12.
+        // Otherwise the first selectable day becomes tomorrow.
+        if ((is_man && current_hour < 18 && current_hour + 1 + orderHours + 1 <= max_hour) || (is_femal && current_hour < 12)) {
 
         } else {
             date_cal.add(Calendar.DATE, 1);
@@ -249,13 +249,13 @@ public class SelectDateActivity extends AppCompatActivity {
 
             } else {
                 // Slots begin at 8:00, so this is the index of the first slot after the current
-                // hour. current_hour is below 18 whenever today is offered, so at least the 18:00
-                // slot remains.
+                // hour. Late slots are trimmed as on other days; today is offered only while that
+                // first slot is within them, so at least one slot remains.
                 startIndex = (current_hour + 1) - 8;//رشته ساعت کم میخواد
                 if (startIndex < 0) startIndex = 0;
                 idx = startIndex;
                 today_start_index = startIndex;
-                length = order_hours.length - 1;
+                length = order_hours.length - 1 - (18 - Math.min(18, max_hour - (orderHours + 1)));
                 today_order_hours = new String[length - idx + 1];
                 int count = 0;
                 while (startIndex <= length) {

@@ -187,13 +187,13 @@ public class SelectPersonActivity extends AppCompatActivity {
         if(b)// if true,verify uncheck others
         {
             for (RadioButton rButton : radioExistingPersonels) {
-                if(rButton.getId()!=id){
+                if(rButton!=null && rButton.getId()!=id){
                     rButton.setChecked(false);
                 }
             }
         }
         for (RadioButton rButton : radioExistingPersonels) {
-            if (rButton.isChecked()) {
+            if (rButton != null && rButton.isChecked()) {
                 selected_personel = Integer.valueOf(rButton.getTag().toString());
                 selected_personel_name = mapPersonel_names.get(selected_personel);
                 return;
