@@ -63,12 +63,13 @@ public class SofaCleaningActivity extends AppCompatActivity {
         // nothing.
         totalPrice += meters * carpetMeterPrice;
 
-        // The label is written only when the total is positive; a price missing from mainShared
+        // The label shows a positive total and is hidden otherwise; a price missing from mainShared
         // reads as 0.
         if (totalPrice > 0) {
             textPrice.setText(Helper.GetPriceText(totalPrice));
             textPrice.setVisibility(View.VISIBLE);
-        }
+        } else
+            textPrice.setVisibility(View.GONE);
     }
 
     private void initControls() {
