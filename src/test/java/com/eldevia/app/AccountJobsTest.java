@@ -102,17 +102,24 @@ public class AccountJobsTest {
 
     @Test
     public void anUnreachableBackendOffersRetryThenLoads() throws Exception {
+        SplashActivity[] splash = new SplashActivity[1];
+        unreachable(() -> {
+            splash[0] = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(View.GONE, splash[0].findViewById(R.id.button_start).getVisibility());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> splash[0].findViewById(R.id.button_start).getVisibility() == View.VISIBLE);
+    }
+
+    /** Runs the steps while the backend can't be reached (the proxy points at a closed port), then restores it. */
+    static void unreachable(Runnable steps) throws Exception {
         String port = System.getProperty("https.proxyPort");
         try (ServerSocket free = new ServerSocket(0)) {
             System.setProperty("https.proxyPort", Integer.toString(free.getLocalPort()));
         }
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            assertEquals(View.GONE, splash.findViewById(R.id.button_start).getVisibility());
-            System.setProperty("https.proxyPort", port);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> splash.findViewById(R.id.button_start).getVisibility() == View.VISIBLE);
+            steps.run();
         } finally {
             System.setProperty("https.proxyPort", port);
         }
@@ -146,16 +153,10 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.text_input_code).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.text_input_mobile).getVisibility());
         // a lookup that can't reach the backend is said so, and the code can be checked again
-        String port = System.getProperty("https.proxyPort");
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", Integer.toString(free.getLocalPort()));
-        }
-        try {
+        unreachable(() -> {
             typeCode(login, smsCode());
             toastIs(login.getString(R.string.NoInternetMsg));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
         assertTrue(login.findViewById(R.id.buttonVerifyCode).isEnabled());
         typeCode(login, smsCode());
         next(login, MainActivity.class);
