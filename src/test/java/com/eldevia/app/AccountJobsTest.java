@@ -92,7 +92,6 @@ public class AccountJobsTest {
         return backend.sms.get(backend.sms.size() - 1)[1].replaceAll("\\D", "");
     }
 
-    // J1
     @Test
     public void openingTheAppLoadsThePricesAndShowsStart() {
         splashWithPrices();
@@ -125,7 +124,6 @@ public class AccountJobsTest {
         }
     }
 
-    // J2
     @Test
     public void theFirstRunShowsTheRulesOnceAndProfileOpensThemAgain() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -145,7 +143,6 @@ public class AccountJobsTest {
         assertEquals(RulesActivity.class.getName(), shadowOf(mainActivity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J3
     @Test
     public void aKnownActiveCustomerLogsInWithTheSmsCode() throws Exception {
         customer("09121110001", "1");
@@ -200,7 +197,6 @@ public class AccountJobsTest {
         assertEquals("09121110004", text(signup, R.id.text_mobile));
     }
 
-    // J4
     @Test
     public void signupChecksEachFieldThenCreatesTheCustomer() {
         Intent intent = new Intent().putExtra(Customer.mobile, "09121110005");
@@ -232,7 +228,6 @@ public class AccountJobsTest {
         assertEquals("اصفهان", main().getString(Customer.city_name, ""));
     }
 
-    // J5
     @Test
     public void aStoredMobileStartsAtMainWhenActiveAndAtLoginWhenNot() {
         customer("09121110006", "1");
@@ -248,7 +243,6 @@ public class AccountJobsTest {
         next(again, LoginActivity.class);
     }
 
-    // J6
     @Test
     public void theBottomNavigationSwitchesTabsAndShowOrdersOpensMyOrders() {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -274,7 +268,6 @@ public class AccountJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    // J7
     @Test
     public void theProfileShowsTheCustomerAndOpensWebSiteAndCalls() {
         main().edit().putString(Customer.fullname, "سارا محمدی").putString(Customer.mobile, "09121110008")

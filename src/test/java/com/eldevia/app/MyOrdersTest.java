@@ -101,7 +101,6 @@ public class MyOrdersTest {
         return mainActivity.findViewById(R.id.linear_orders);
     }
 
-    // J13
     @Test
     public void noOrderShowsTheEmptyBox() {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(Helper.showOrders, true)).setup().get();
@@ -137,7 +136,6 @@ public class MyOrdersTest {
         }
     }
 
-    // J14
     @Test
     public void eachViewShowsWhatTheBackendHoldsForItsOrder() {
         ViewHouseCleaningOrderActivity house = view(ViewHouseCleaningOrderActivity.class, house());
@@ -176,7 +174,6 @@ public class MyOrdersTest {
         assertEquals("انتخاب توسط شرکت", text(spraying, R.id.tv_personel_name));
     }
 
-    // J15
     @Test
     public void cancellingAsksFirstThenReturnsToMyOrdersAndAFinishedOrderIsRefused() {
         Map<String, String> order = place(Helper.orderTypeVaccum, -1, "انتخاب توسط شرکت", 120000, Map.of(Helper.numVaccumDays, 1));
@@ -198,7 +195,6 @@ public class MyOrdersTest {
         assertEquals("2", finished.get("job_status"));
     }
 
-    // J16
     @Test
     public void aFinishedOrdersWorkerIsRatedOnce() {
         Map<String, String> order = house();

@@ -141,7 +141,6 @@ public class OrderJobsTest {
         return Helper.GetPriceText(toman);
     }
 
-    // J8
     @Test
     public void houseCleaningWithAWomanWorkerFromTheMatchingList() throws Exception {
         HouseCleaningActivity house = fromCard(R.id.card_house_cleaning, HouseCleaningActivity.class);
@@ -205,7 +204,6 @@ public class OrderJobsTest {
                 "do_shamsi", order.get("do_shamsi"), "start_hour", "12", "order_hours", "4")).get("personels").toString());
     }
 
-    // J9
     @Test
     public void stairCleaningWithASavedAddressAndTheTravelFee() {
         backend.answer("insertaddr", Map.of("customer_id", customerId, "title", "title", "address", "کرج، میدان آزادگان، کوچه ۳"));
@@ -250,7 +248,6 @@ public class OrderJobsTest {
         assertEquals(1, backend.addresses.stream().filter(a -> a.get("customer_id").equals(customerId)).count());
     }
 
-    // J10
     @Test
     public void sofaAndCarpetOneKindAtATimeAndAtLeastSixMetres() throws Exception {
         SofaCleaningActivity sofa = fromCard(R.id.card_sofa, SofaCleaningActivity.class);
@@ -284,7 +281,6 @@ public class OrderJobsTest {
         assertEquals(3, desc.getInt(Helper.numCarpetMeters));
     }
 
-    // J11
     @Test
     public void vacuumRentalForOneToTenDays() throws Exception {
         VaccumActivity vaccum = fromCard(R.id.card_vaccum, VaccumActivity.class);
@@ -308,7 +304,6 @@ public class OrderJobsTest {
         assertEquals(2, new JSONObject(order.get("order_desc")).getInt(Helper.numVaccumDays));
     }
 
-    // J12
     @Test
     public void sprayingByPestAndAreaWithNoPriceShown() throws Exception {
         SampashiTypeActivity type = fromCard(R.id.card_sampashi, SampashiTypeActivity.class);
