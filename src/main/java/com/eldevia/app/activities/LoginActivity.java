@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity {
                 String result = response.body().string();
                 JSONObject jObj = new JSONObject(result);
 
-                boolean error = jObj.getString("error").equals("true") ? true : false;
+                boolean error = jObj.getString("error").equals("true");
                 if (!error) {
                     // customer found
                     JSONObject json_customer = jObj.getJSONObject("customer");

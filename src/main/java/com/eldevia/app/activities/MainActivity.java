@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         frameLayout = findViewById(R.id.main_container);
-        bottomNavigation =(BottomNavigationView)findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
 
         ordersFragment=new OrdersFragment();
         newOrderFragment=new NewOrderFragment();
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         });
 
-        boolean show = Boolean.valueOf(getIntent().getBooleanExtra(Helper.showOrders, false));
+        boolean show = getIntent().getBooleanExtra(Helper.showOrders, false);
         if (show && savedInstanceState == null) {
             bottomNavigation.setSelectedItemId(R.id.navigation_orders);
         }

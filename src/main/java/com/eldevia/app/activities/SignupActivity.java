@@ -109,18 +109,18 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private void initialControls() {
-        textMobile = (TextView) findViewById(R.id.text_mobile);
-        wrapperName = (TextInputLayout) findViewById(R.id.text_name_wrapper);
-        wrapperFamily = (TextInputLayout) findViewById(R.id.text_family_wrapper);
-        radioTehran = (RadioButton) findViewById(R.id.radio_tehran);
-        radioKaraj = (RadioButton) findViewById(R.id.radio_karaj);
-        radioIsfahan = (RadioButton) findViewById(R.id.radio_isfahan);
-        radioShiraz = (RadioButton) findViewById(R.id.radio_shiraz);
-        radioMan = (RadioButton) findViewById(R.id.radio_man);
-        radioWoman = (RadioButton) findViewById(R.id.radio_woman);
-        buttonRegister = (Button) findViewById(R.id.button_register);
-        radioGroupCities = (RadioGroup) findViewById(R.id.radiogroup_cities);
-        radiogroupSex = (RadioGroup) findViewById(R.id.radiogrou_sex);
+        textMobile = findViewById(R.id.text_mobile);
+        wrapperName = findViewById(R.id.text_name_wrapper);
+        wrapperFamily = findViewById(R.id.text_family_wrapper);
+        radioTehran = findViewById(R.id.radio_tehran);
+        radioKaraj = findViewById(R.id.radio_karaj);
+        radioIsfahan = findViewById(R.id.radio_isfahan);
+        radioShiraz = findViewById(R.id.radio_shiraz);
+        radioMan = findViewById(R.id.radio_man);
+        radioWoman = findViewById(R.id.radio_woman);
+        buttonRegister = findViewById(R.id.button_register);
+        radioGroupCities = findViewById(R.id.radiogroup_cities);
+        radiogroupSex = findViewById(R.id.radiogrou_sex);
     }
 
     @TargetApi(17)

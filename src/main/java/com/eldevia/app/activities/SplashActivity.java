@@ -39,9 +39,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        buttonStart = (Button) findViewById(R.id.button_start);
+        buttonStart = findViewById(R.id.button_start);
         sharedPreferences = getSharedPreferences(Helper.prefName, Context.MODE_PRIVATE);
-        progressBar = (ProgressBar) findViewById(R.id.prograss_bar);
+        progressBar = findViewById(R.id.prograss_bar);
 
         GetPricesHandler getPricesHandler = new GetPricesHandler();
         getPricesHandler.execute("https://api.example/v1/Api.php?apicall=getprices");
@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
                     final JSONObject customerJson = json.getJSONObject("customer");
                     String name = customerJson.getString("name");
                     String family = customerJson.getString("family");
-                    isCustomerActive = Integer.valueOf(customerJson.getString(Customer.is_active)) == 1 ? true : false;
+                    isCustomerActive = Integer.valueOf(customerJson.getString(Customer.is_active)) == 1;
 
                     sharedPreferences = getSharedPreferences(Helper.prefName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity {
                     editor.putString(Customer.family, customerJson.getString("family"));
                     editor.putFloat(Customer.money, Float.valueOf(customerJson.getString("money")));
                     editor.putString(Customer.fullname, name + " " + family);
-                    editor.putBoolean(Customer.sex, Integer.valueOf(customerJson.getString("sex")) == 1 ? true : false);
+                    editor.putBoolean(Customer.sex, Integer.valueOf(customerJson.getString("sex")) == 1);
                     editor.apply();
 
                     if (isCustomerActive) {

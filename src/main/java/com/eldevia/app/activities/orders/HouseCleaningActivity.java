@@ -65,12 +65,12 @@ public class HouseCleaningActivity extends AppCompatActivity {
 
         mainSharedPreferences = getSharedPreferences(Helper.prefName, Context.MODE_PRIVATE);
 
-        textHours = (TextView) findViewById(R.id.text_hours);
-        textPrice = (TextView) findViewById(R.id.text_price);
-        imageMinus = (ImageButton) findViewById(R.id.image_minus);
-        imagePlus = (ImageButton) findViewById(R.id.image_plus);
-        radioMan = (RadioButton) findViewById(R.id.radio_man);
-        radioWoman = (RadioButton) findViewById(R.id.radio_woman);
+        textHours = findViewById(R.id.text_hours);
+        textPrice = findViewById(R.id.text_price);
+        imageMinus = findViewById(R.id.image_minus);
+        imagePlus = findViewById(R.id.image_plus);
+        radioMan = findViewById(R.id.radio_man);
+        radioWoman = findViewById(R.id.radio_woman);
         radioWoman.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

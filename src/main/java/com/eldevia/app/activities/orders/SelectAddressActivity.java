@@ -70,10 +70,10 @@ public class SelectAddressActivity extends AppCompatActivity {
     }
 
     private void initialControls() {
-        editAddress = (EditText) findViewById(R.id.edit_address);
-        radioGroupAddr = (RadioGroup) findViewById(R.id.linear_addrs);
-        textPrice = (TextView) findViewById(R.id.text_price);
-        tvAddrs = (TextView) findViewById(R.id.tv_addrs);
+        editAddress = findViewById(R.id.edit_address);
+        radioGroupAddr = findViewById(R.id.linear_addrs);
+        textPrice = findViewById(R.id.text_price);
+        tvAddrs = findViewById(R.id.tv_addrs);
         arrayListRadio = new ArrayList<>();
         mapAddr = new HashMap<>();
         mainShared = getSharedPreferences(Helper.prefName, Context.MODE_PRIVATE);

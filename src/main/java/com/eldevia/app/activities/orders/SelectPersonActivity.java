@@ -105,7 +105,7 @@ public class SelectPersonActivity extends AppCompatActivity {
             OkHttpHandler okHttpHandler = new OkHttpHandler();
             okHttpHandler.execute("https://api.cleaning-service.example/v1/Api.php?apicall=getmatchpersonels",
                     Integer.toString(city_id),
-                    (true) ? "1" : "0",
+                    "1",
                     date_shamsi,
                     Integer.toString(start_hour),
                     Integer.toString(8));

@@ -133,20 +133,20 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
 
     protected void initControls() {
         mainShared = getSharedPreferences(Helper.prefName, MODE_PRIVATE);
-        imgAvatar = (ImageView) findViewById(R.id.img_avatar);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvPersonelName = (TextView) findViewById(R.id.tv_personel_name);
-        tvAddress = (TextView) findViewById(R.id.tv_address);
-        tvDiscount = (TextView) findViewById(R.id.tv_discount);
-        tvTotalPrice = (TextView) findViewById(R.id.tv_final_price);
-        tvPayType = (TextView) findViewById(R.id.tv_pay_type);
-        tvOrderStatus = (TextView) findViewById(R.id.tv_order_status);
-        rateRate = (RatingBar) findViewById(R.id.rate_rate);
-        editComment = (TextInputEditText) findViewById(R.id.edt_comment);
-        btnSetRate = (Button) findViewById(R.id.btn_set_rate);
-        btnCancelOrder = (Button) findViewById(R.id.btn_cancel_order);
-        layoutRate = (LinearLayout) findViewById(R.id.layout_rate);
+        imgAvatar = findViewById(R.id.img_avatar);
+        tvSex = findViewById(R.id.tv_sex);
+        tvDate = findViewById(R.id.tv_date);
+        tvPersonelName = findViewById(R.id.tv_personel_name);
+        tvAddress = findViewById(R.id.tv_address);
+        tvDiscount = findViewById(R.id.tv_discount);
+        tvTotalPrice = findViewById(R.id.tv_final_price);
+        tvPayType = findViewById(R.id.tv_pay_type);
+        tvOrderStatus = findViewById(R.id.tv_order_status);
+        rateRate = findViewById(R.id.rate_rate);
+        editComment = findViewById(R.id.edt_comment);
+        btnSetRate = findViewById(R.id.btn_set_rate);
+        btnCancelOrder = findViewById(R.id.btn_cancel_order);
+        layoutRate = findViewById(R.id.layout_rate);
 
 
     }
