@@ -113,7 +113,7 @@ public class MyOrdersTest {
     public void ordersAreListedNewestFirstAndEachOpensTheViewOfItsType() {
         Map<String, String> first = house();
         place(Helper.orderTypeStairCleaning, 2, "حسن کریمی", 250000, Map.of());
-        place(Helper.ordertypeSofaCleaning, -1, "انتخاب توسط شرکت", 500000, Map.of());
+        place(Helper.orderTypeSofaCleaning, -1, "انتخاب توسط شرکت", 500000, Map.of());
         place(Helper.orderTypeVaccum, -1, "انتخاب توسط شرکت", 120000, Map.of());
         Map<String, String> last = place(Helper.orderTypeSampashi, -1, "انتخاب توسط شرکت", 0, Map.of());
         first.put("job_status", "2");
@@ -153,7 +153,7 @@ public class MyOrdersTest {
         assertEquals("حسن کریمی", text(stair, R.id.tv_personel_name));
 
         ViewSingleSofaCleaningOrderActivity sofa = view(ViewSingleSofaCleaningOrderActivity.class,
-                place(Helper.ordertypeSofaCleaning, -1, "انتخاب توسط شرکت", 1290000, Map.of(Helper.numSofa5, false,
+                place(Helper.orderTypeSofaCleaning, -1, "انتخاب توسط شرکت", 1290000, Map.of(Helper.numSofa5, false,
                         Helper.numSofa7, true, Helper.numSofa9, false, Helper.numPad1, false, Helper.numPad2, true,
                         Helper.numBlood, true, Helper.numCarpetMeters, 3)));
         assertEquals("نوع مبلمان: مبلمان 7 نفره همراه با تشک و کوسن", text(sofa, R.id.tv_sofa));

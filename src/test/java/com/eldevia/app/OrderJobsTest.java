@@ -270,7 +270,7 @@ public class OrderJobsTest {
         click(pickDate(date, 0), R.id.next);
         PayActivity pay = newAddress(next(date, SelectAddressActivity.class), PayActivity.class);
         Map<String, String> order = confirm(pay);
-        assertEquals(Helper.ordertypeSofaCleaning, order.get("order_type"));
+        assertEquals(Helper.orderTypeSofaCleaning, order.get("order_type"));
         assertEquals("-1", order.get("personel_id"));
         assertEquals("1290000", order.get("price_to_pay"));
         JSONObject desc = new JSONObject(order.get("order_desc"));

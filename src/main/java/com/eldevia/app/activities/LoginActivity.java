@@ -77,8 +77,8 @@ public class LoginActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
                 connected = Helper.internetIsConnected();
             }
         }

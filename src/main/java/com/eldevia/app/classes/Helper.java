@@ -6,7 +6,7 @@ public class Helper {
     public static String orderTypeHouseCleaning = "نظافت منزل";
     public static String orderTypeSpraying = "سمپاشی";
     public static String orderTypeStairCleaning = "نظافت راه پله";
-    public static String ordertypeSofaCleaning = "شستشوی مبل و قالی و موکت";
+    public static String orderTypeSofaCleaning = "شستشوی مبل و قالی و موکت";
     public static String orderTypeVaccum = "اجاره جاروبرقی";
     public static String orderTypeSampashi = "سمپاشی";
     public static String orderTypeCarwash = "کارواش نانو";

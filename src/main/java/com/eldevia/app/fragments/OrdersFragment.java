@@ -135,10 +135,10 @@ public class OrdersFragment extends Fragment {
                         tvOrderCode.setText(PersianHelper.toPersianNumber("کد سفارش : " + obj.getString(Order.id)));
                         tvOrderTime.setText(PersianHelper.toPersianNumber(obj.getString(Order.do_shamsi) + " " + "ساعت" + " " + obj.getString(Order.do_hour)));
                         tvOrderAddress.setText(PersianHelper.toPersianNumber(obj.getString(Order.customer_address)));
-                        int jm = Integer.valueOf(obj.getString(Order.job_status));
+                        int jobStatus = Integer.valueOf(obj.getString(Order.job_status));
                         String status = "در حال انجام";
-                        if(jm==2)status="تکمیل شده";
-                        else if(jm==-1)status="لفو شده";
+                        if(jobStatus==2)status="تکمیل شده";
+                        else if(jobStatus==-1)status="لفو شده";
                         tvOrderStatus.setText(status);
 
 
@@ -159,7 +159,7 @@ public class OrdersFragment extends Fragment {
                                     intent.putExtra(Order.id, order_id);
                                     startActivity(intent);
                                 }
-                                else if (order_type.equals(Helper.ordertypeSofaCleaning)) {
+                                else if (order_type.equals(Helper.orderTypeSofaCleaning)) {
                                     Intent intent = new Intent(getActivity().getApplicationContext(), ViewSingleSofaCleaningOrderActivity.class);
                                     intent.putExtra(Order.id, order_id);
                                     startActivity(intent);

@@ -78,18 +78,18 @@ public class HouseCleaningActivity extends AppCompatActivity {
                 if (isChecked && hours <= minWomanHours)
                     textHours.setText(Integer.toString(minWomanHours));
 
-                setSexBackgrounf();
+                setSexBackground();
             }
         });
         radioMan.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setSexBackgrounf();
+                setSexBackground();
             }
         });
     }
 
-    private void setSexBackgrounf() {
+    private void setSexBackground() {
         Drawable selectedBackground = ContextCompat.getDrawable(this, R.drawable.tick_icon_36);
         Drawable unselectedBackground = new ColorDrawable(Color.TRANSPARENT);
         radioMan.setBackground(radioMan.isChecked() ? selectedBackground : unselectedBackground);
@@ -104,17 +104,17 @@ public class HouseCleaningActivity extends AppCompatActivity {
         }
 
         int hours = Integer.valueOf(textHours.getText().toString());
-        int manHoursPrice = radioMan.isChecked() ? mainSharedPreferences.getInt(Price.male_4_hour_price, 0) : mainSharedPreferences.getInt(Price.female_4_hour_price, 0);
-        int manExtraHourPrice = radioMan.isChecked() ? mainSharedPreferences.getInt(Price.male_extra_hour, 0) : mainSharedPreferences.getInt(Price.female_extra_hour, 0);
+        int fourHoursPrice = radioMan.isChecked() ? mainSharedPreferences.getInt(Price.male_4_hour_price, 0) : mainSharedPreferences.getInt(Price.female_4_hour_price, 0);
+        int extraHourPrice = radioMan.isChecked() ? mainSharedPreferences.getInt(Price.male_extra_hour, 0) : mainSharedPreferences.getInt(Price.female_extra_hour, 0);
 
-        if (manHoursPrice == 0 || manExtraHourPrice == 0) {
+        if (fourHoursPrice == 0 || extraHourPrice == 0) {
             textPrice.setText("");
             textPrice.setVisibility(View.GONE);
             return;
         }
         // the base price covers the first four hours
         hours -= 4;
-        totalPrice = manHoursPrice + (hours * manExtraHourPrice);
+        totalPrice = fourHoursPrice + (hours * extraHourPrice);
         if (totalPrice > 0) {
             textPrice.setText(Helper.GetPriceText(totalPrice));
             textPrice.setVisibility(View.VISIBLE);

@@ -138,14 +138,14 @@ public class SelectAddressActivity extends AppCompatActivity {
         editor.putString(Helper.orderAddressValue, address);
         editor.putInt(Helper.orderAddressId, selectedAddressId);
 
-        if (orderType.equals(Helper.orderTypeSampashi) || orderType.equals(Helper.orderTypeVaccum) || orderType.equals(Helper.ordertypeSofaCleaning)) {
+        if (orderType.equals(Helper.orderTypeSampashi) || orderType.equals(Helper.orderTypeVaccum) || orderType.equals(Helper.orderTypeSofaCleaning)) {
             editor.putInt(Helper.selectedPersonelId, -1);
             editor.putString(Helper.selectedPersonelName, "انتخاب توسط شرکت");
         }
 
         editor.apply();
 
-        if (orderType.equals(Helper.orderTypeSampashi) || orderType.equals(Helper.orderTypeVaccum) || orderType.equals(Helper.ordertypeSofaCleaning))
+        if (orderType.equals(Helper.orderTypeSampashi) || orderType.equals(Helper.orderTypeVaccum) || orderType.equals(Helper.orderTypeSofaCleaning))
             startActivity(new Intent(this, PayActivity.class));
         else
             startActivity(new Intent(this, SelectPersonActivity.class));

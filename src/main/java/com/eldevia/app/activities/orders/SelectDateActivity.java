@@ -97,12 +97,12 @@ public class SelectDateActivity extends AppCompatActivity {
             // Only house cleaning reads the stored sex; the other listed types are always treated
             // as men's orders.
             is_man = orderShared.getBoolean(Helper.orderSex, true);
-        } else if (order_type.equals(Helper.orderTypeStairCleaning) || order_type.equals(Helper.orderTypeSampashi) || order_type.equals(Helper.ordertypeSofaCleaning) || order_type.equals(Helper.orderTypeVaccum)) {
+        } else if (order_type.equals(Helper.orderTypeStairCleaning) || order_type.equals(Helper.orderTypeSampashi) || order_type.equals(Helper.orderTypeSofaCleaning) || order_type.equals(Helper.orderTypeVaccum)) {
             is_man = true;
         }
 
 
-        boolean is_femal = !is_man;
+        boolean is_female = !is_man;
 
         ignoreToday = false;
         today_start_index = 0;
@@ -124,7 +124,7 @@ public class SelectDateActivity extends AppCompatActivity {
         // Today is offered to men only if a slot is still left and the job from the first slot
         // (current_hour + 1) plus one hour of slack fits in max_hour, and to women only before 12.
         // Otherwise the first selectable day becomes tomorrow.
-        if ((is_man && current_hour < 18 && current_hour + 1 + orderHours + 1 <= max_hour) || (is_femal && current_hour < 12)) {
+        if ((is_man && current_hour < 18 && current_hour + 1 + orderHours + 1 <= max_hour) || (is_female && current_hour < 12)) {
 
         } else {
             date_cal.add(Calendar.DATE, 1);
@@ -179,7 +179,7 @@ public class SelectDateActivity extends AppCompatActivity {
             pickerTime.setMinValue(0);
             pickerTime.setMaxValue(order_hours.length - 1 - idx);
             pickerTime.setDisplayedValues(order_hours);
-        } else if (is_femal) {
+        } else if (is_female) {
             pickerTime.setMinValue(0);
             pickerTime.setMaxValue(female_order_hours.length - 1);
             pickerTime.setDisplayedValues(female_order_hours);
@@ -362,7 +362,7 @@ public class SelectDateActivity extends AppCompatActivity {
             textPrice.setText(Helper.GetPriceText(totalPrice + ayabZahab));
 
             textPrice.setVisibility(View.VISIBLE);
-        } else if (order_type.equals(Helper.orderTypeStairCleaning) || order_type.equals(Helper.ordertypeSofaCleaning) || order_type.equals(Helper.orderTypeVaccum)) {
+        } else if (order_type.equals(Helper.orderTypeStairCleaning) || order_type.equals(Helper.orderTypeSofaCleaning) || order_type.equals(Helper.orderTypeVaccum)) {
             // These types always book a fixed 8 hours, which also limits their latest start slot.
             orderHours = 8;
             selected_sex = true;
@@ -390,9 +390,9 @@ public class SelectDateActivity extends AppCompatActivity {
             editor.putInt(Helper.orderHour, hours[selected_time]);
             editor.putLong(Helper.orderDateInMili, dates_in_milli[selected_date]);
 
-            PersianDateFormat pdformater1 = new PersianDateFormat();
+            PersianDateFormat persianDateFormat = new PersianDateFormat();
             PersianDate pd = new PersianDate(dates_in_milli[selected_date]);
-            String oshamsi = pdformater1.format(pd, "Y/m/d");
+            String oshamsi = persianDateFormat.format(pd, "Y/m/d");
             editor.putString(Helper.orderShamsiDate, oshamsi);
             editor.apply();
             startActivity(new Intent(this, SelectAddressActivity.class));

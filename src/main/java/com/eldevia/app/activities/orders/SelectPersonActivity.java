@@ -85,7 +85,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                     Integer.toString(order_hours));
 
         }else if(order_type.equals(Helper.orderTypeStairCleaning) ||
-                order_type.equals(Helper.ordertypeSofaCleaning)){
+                order_type.equals(Helper.orderTypeSofaCleaning)){
 
             int start_hour = orderShared.getInt(Helper.orderHour,0);
             long dateInMili = orderShared.getLong(Helper.orderDateInMili,0);
@@ -158,7 +158,7 @@ public class SelectPersonActivity extends AppCompatActivity {
         if(order_type.equals(Helper.orderTypeHouseCleaning) ||
                 order_type.equals(Helper.orderTypeStairCleaning) ||
                 order_type.equals(Helper.orderTypeSampashi) ||
-                order_type.equals(Helper.ordertypeSofaCleaning) ||
+                order_type.equals(Helper.orderTypeSofaCleaning) ||
                 order_type.equals(Helper.orderTypeVaccum)
         ){
             SharedPreferences.Editor editor = orderShared.edit();
@@ -183,7 +183,7 @@ public class SelectPersonActivity extends AppCompatActivity {
 
     }
 
-    private void VeriifyChecks(int id,boolean b) {
+    private void VerifyChecks(int id,boolean b) {
         if(b)// if true,verify uncheck others
         {
             for (RadioButton rButton : radioExistingPersonels) {
@@ -279,17 +279,17 @@ public class SelectPersonActivity extends AppCompatActivity {
 
                                         //Profile Pictures
                                         ImageView imageViewProfile = view.findViewById(R.id.imageview_profile);
-                                        String profilePath1 = jsonObject.getString("profile_pic").trim();
+                                        String profilePic = jsonObject.getString("profile_pic").trim();
                                         String profile_photo_path ="https://api.cleaning-service.example/profiles/";
-                                        profile_photo_path += (profilePath1.equals("")) ? "default_profile_75.png" : profilePath1;
-                                        profilePath[index] = (profile_photo_path);
-                                        profileImageViews[index] = (imageViewProfile);
+                                        profile_photo_path += (profilePic.equals("")) ? "default_profile_75.png" : profilePic;
+                                        profilePath[index] = profile_photo_path;
+                                        profileImageViews[index] = imageViewProfile;
 
-                                        final RadioButton radioExistingPersonels2 = view.findViewById(R.id.radio_person);
-                                        radioExistingPersonels2.setId(View.generateViewId());
+                                        final RadioButton radioPerson = view.findViewById(R.id.radio_person);
+                                        radioPerson.setId(View.generateViewId());
 
-                                        radioExistingPersonels2.setTag(jsonObject.getString("id"));
-                                        radioExistingPersonels[index] = (radioExistingPersonels2);
+                                        radioPerson.setTag(jsonObject.getString("id"));
+                                        radioExistingPersonels[index] = radioPerson;
                                         arrayListViews.add(view);
                                         mapPersonel_names.put(personel_id,name);
 
@@ -340,7 +340,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                     rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        VeriifyChecks(buttonView.getId(),isChecked);
+                        VerifyChecks(buttonView.getId(),isChecked);
                     }
                 });
             }

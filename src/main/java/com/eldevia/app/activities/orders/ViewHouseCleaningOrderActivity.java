@@ -239,13 +239,13 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
             //set texts and datas
             rateRate.setRating(rate_stars);
             editComment.setText(rate_comment);
-            String job_satatus_text = "در حال انجام";
+            String job_status_text = "در حال انجام";
             if (order_status == 2) {
-                job_satatus_text = "تکمیل شده";
+                job_status_text = "تکمیل شده";
             } else if (order_status == -1) {
-                job_satatus_text = "لفو شده";
+                job_status_text = "لفو شده";
             }
-            tvOrderStatus.setText(job_satatus_text);
+            tvOrderStatus.setText(job_status_text);
             if (rate_stars > 0) {
                 rateRate.setIsIndicator(true);
             }
@@ -350,8 +350,8 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             PersianDate pdate = new PersianDate();
-            PersianDateFormat pdformater1 = new PersianDateFormat();
-            String shamsi = pdformater1.format(pdate, "Y/m/d");
+            PersianDateFormat persianDateFormat = new PersianDateFormat();
+            String shamsi = persianDateFormat.format(pdate, "Y/m/d");
             String customer_name = mainShared.getString(Customer.fullname, "");
             int customer_id = mainShared.getInt(Customer.id, 0);
 

@@ -48,24 +48,24 @@ public class SampashiTypeActivity extends AppCompatActivity {
      * saved value.
      */
     public void btnNext_OnClick(View view) {
-        String sizeText;
+        String typeText;
         if (rdoSoosk.isChecked()) {
-            sizeText = rdoSoosk.getText().toString();
+            typeText = rdoSoosk.getText().toString();
         } else if (rdoMouse.isChecked()) {
-            sizeText = rdoMouse.getText().toString();
+            typeText = rdoMouse.getText().toString();
         } else if (rdoAnt.isChecked()) {
-            sizeText = rdoAnt.getText().toString();
+            typeText = rdoAnt.getText().toString();
         } else if (rdoKane.isChecked()) {
-            sizeText = rdoKane.getText().toString();
+            typeText = rdoKane.getText().toString();
         } else if (rdoSas.isChecked()) {
-            sizeText = rdoSas.getText().toString();
+            typeText = rdoSas.getText().toString();
         } else {
             Toasty.error(this, "لطفا یک مورد را انتخاب کنید");
             return;
         }
 
         SharedPreferences.Editor editor = orderShared.edit();
-        editor.putString(Helper.sampashiType, sizeText);
+        editor.putString(Helper.sampashiType, typeText);
         editor.putString(Helper.orderType,Helper.orderTypeSampashi);
         // The total price starts at 0 for this order type.
         editor.putInt(Helper.totalPrice,0);

@@ -135,8 +135,8 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
             Request request = builder.build();
             try {
                 String result = client.newCall(request).execute().body().string();
-                JSONObject x = new JSONObject(result);
-                if (!x.getString("error").equals("true")) {
+                JSONObject json = new JSONObject(result);
+                if (!json.getString("error").equals("true")) {
                     cancelled = true;
                     errorInCancel = false;
                 } else {
@@ -196,9 +196,9 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
             try {
                 String result = client.newCall(request).execute().body().string();
 
-                JSONObject x = new JSONObject(result);
-                if (!x.getString("error").equals("true")) {
-                    JSONObject order_info = x.getJSONObject("order_info");
+                JSONObject json = new JSONObject(result);
+                if (!json.getString("error").equals("true")) {
+                    JSONObject order_info = json.getJSONObject("order_info");
                     JSONObject order = order_info.getJSONObject("order");
 
                     JSONObject jsonOrderDesc = new JSONObject(order.getString(Order.order_desc));
@@ -362,8 +362,8 @@ public class ViewSingleSampashiActivity extends AppCompatActivity {
             Request request = builder.build();
             try {
                 String result = client.newCall(request).execute().body().string();
-                JSONObject x = new JSONObject(result);
-                if (!x.getString("error").equals("true")) {
+                JSONObject json = new JSONObject(result);
+                if (!json.getString("error").equals("true")) {
                     isRatedDone = true;
                 } else {
                     isRatedDone = false;

@@ -187,7 +187,7 @@ public class SofaCleaningActivity extends AppCompatActivity {
             return;
         }
         SharedPreferences.Editor editor = orderShared.edit();
-        editor.putString(Helper.orderType, Helper.ordertypeSofaCleaning);
+        editor.putString(Helper.orderType, Helper.orderTypeSofaCleaning);
         editor.putBoolean(Helper.numSofa5, swSofa5.isChecked());
         editor.putBoolean(Helper.numSofa7, swSofa7.isChecked());
         editor.putBoolean(Helper.numSofa9, swSofa9.isChecked());
