@@ -160,8 +160,7 @@ public class LoginActivity extends AppCompatActivity {
             Toasty.error(this,getString(R.string.NoInternetMsg));
         } else {
             String vc = textInputCode.getEditText().getText().toString().trim();
-            boolean isVerifyCodeValid = false;
-            isVerifyCodeValid = vc.equals(_verifyCode);
+            boolean isVerifyCodeValid = vc.equals(_verifyCode);
             if (isVerifyCodeValid) {
                 String url = "https://app.service.example/v1/Api.php?apicall=getcustomerbymobile";
                 new GetCustomerByMobileHandler().execute(url, themobile);

@@ -102,8 +102,7 @@ public class OrdersFragment extends Fragment {
             try {
                 Response response = client.newCall(request).execute();
                 String responseText = response.body().string();
-                JSONObject jsonObject = null;
-                jsonObject = new JSONObject(responseText);
+                JSONObject jsonObject = new JSONObject(responseText);
                 mapPersonel_names = new HashMap<>();
                 arrayListViews = new ArrayList<>();
 

@@ -131,24 +131,18 @@ public class SelectDateActivity extends AppCompatActivity {
             pdate = new PersianDate(date_cal.getTimeInMillis());
             ignoreToday = true;
         }
-        PersianDate pdate1;
-        PersianDate pdate2;
-        PersianDate pdate3;
-        PersianDate pdate4;
-        PersianDate pdate5;
-
         // date_cal now holds the first offered day, so each add yields the next of the five
         // following days.
         date_cal.add(Calendar.DATE, 1);
-        pdate1 = new PersianDate(date_cal.getTimeInMillis());
+        PersianDate pdate1 = new PersianDate(date_cal.getTimeInMillis());
         date_cal.add(Calendar.DATE, 1);
-        pdate2 = new PersianDate(date_cal.getTimeInMillis());
+        PersianDate pdate2 = new PersianDate(date_cal.getTimeInMillis());
         date_cal.add(Calendar.DATE, 1);
-        pdate3 = new PersianDate(date_cal.getTimeInMillis());
+        PersianDate pdate3 = new PersianDate(date_cal.getTimeInMillis());
         date_cal.add(Calendar.DATE, 1);
-        pdate4 = new PersianDate(date_cal.getTimeInMillis());
+        PersianDate pdate4 = new PersianDate(date_cal.getTimeInMillis());
         date_cal.add(Calendar.DATE, 1);
-        pdate5 = new PersianDate(date_cal.getTimeInMillis());
+        PersianDate pdate5 = new PersianDate(date_cal.getTimeInMillis());
 
 
         // Parallel to persian_dates: six consecutive days starting from today, or from tomorrow
@@ -390,10 +384,8 @@ public class SelectDateActivity extends AppCompatActivity {
             editor.putInt(Helper.orderHour, hours[selected_time]);
             editor.putLong(Helper.orderDateInMili, dates_in_milli[selected_date]);
 
-            PersianDateFormat persianDateFormat = new PersianDateFormat();
-            PersianDate pd = new PersianDate(dates_in_milli[selected_date]);
-            String oshamsi = persianDateFormat.format(pd, "Y/m/d");
-            editor.putString(Helper.orderShamsiDate, oshamsi);
+            editor.putString(Helper.orderShamsiDate,
+                    new PersianDateFormat().format(new PersianDate(dates_in_milli[selected_date]), "Y/m/d"));
             editor.apply();
             startActivity(new Intent(this, SelectAddressActivity.class));
 

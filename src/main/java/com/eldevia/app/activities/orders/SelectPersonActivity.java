@@ -38,7 +38,6 @@ public class SelectPersonActivity extends AppCompatActivity {
     RadioGroup radioGroupPersons;
     RadioButton[] radioExistingPersonels;
     int selected_personel = -1;
-    int mustDelete=1111;
     String selected_personel_name = "";
     SharedPreferences mainShared,orderShared;
     Map<Integer,String> mapPersonel_names ;
@@ -63,9 +62,6 @@ public class SelectPersonActivity extends AppCompatActivity {
             String date_shamsi = orderShared.getString(Helper.orderShamsiDate,"").trim();
             String addressValue= orderShared.getString(Helper.orderAddressValue,"").trim();
             int city_id = mainShared.getInt(Customer.city_id,0);
-            orderShared.getString(Helper.orderShamsiDate,"");
-            String end_hour ;
-            end_hour = Integer.toString(orderShared.getInt(Helper.orderHour,0));
 
 
             if(order_hours==0 || start_hour==0 || dateInMili==0 || date_shamsi.length()==0 ||
@@ -255,14 +251,13 @@ public class SelectPersonActivity extends AppCompatActivity {
 
                  for (int i=0;i<jsonArray.length();i++){
                      final int index = i;
-                     final JSONArray personels = jsonArray;
                     Thread thread = new Thread(){
                         public void run(){
                             SelectPersonActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try{
-                                        JSONObject jsonObject = personels.getJSONObject(index);
+                                        JSONObject jsonObject = jsonArray.getJSONObject(index);
 
                                         radioGroupPersons = findViewById(R.id.radiogroup_persons);
 

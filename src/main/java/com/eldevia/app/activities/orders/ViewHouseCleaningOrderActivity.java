@@ -193,8 +193,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
                     rate_stars = Float.valueOf(orderInfo.getString("rate_stars"));
                     profilePicture = pic.trim();
 
-                    int job_status = Integer.valueOf(orderObj.getString(Order.job_status));
-                    order_status = job_status;
+                    order_status = Integer.valueOf(orderObj.getString(Order.job_status));
                     sex_text = orderObj.getString(Order.personel_sex).equals("1") ? "آقا" : "خانم";
 
                     String doDate = orderObj.getString(Order.do_shamsi);
@@ -202,9 +201,8 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
 
                     date_text = PersianHelper.toPersianNumber(String.format(Locale.US, "%s ساعت %s", doDate, doTime));
 
-                    int personel_id = Integer.valueOf(orderObj.getString(Order.personel_id));
-                    p_id = personel_id;
-                    if (personel_id > 0) {
+                    p_id = Integer.valueOf(orderObj.getString(Order.personel_id));
+                    if (p_id > 0) {
                         personel_text = orderObj.getString(Order.personel_name);
                     } else {
                         // the rate box is hidden on the UI thread in onPostExecute
@@ -349,9 +347,7 @@ public class ViewHouseCleaningOrderActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            PersianDate pdate = new PersianDate();
-            PersianDateFormat persianDateFormat = new PersianDateFormat();
-            String shamsi = persianDateFormat.format(pdate, "Y/m/d");
+            String shamsi = new PersianDateFormat().format(new PersianDate(), "Y/m/d");
             String customer_name = mainShared.getString(Customer.fullname, "");
             int customer_id = mainShared.getInt(Customer.id, 0);
 

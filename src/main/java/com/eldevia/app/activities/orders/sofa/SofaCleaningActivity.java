@@ -94,65 +94,64 @@ public class SofaCleaningActivity extends AppCompatActivity {
         minus = findViewById(R.id.image_minus);
         plus = findViewById(R.id.image_plus);
 
-        SofaCleaningActivity activity = this;
         // The three sofa switches are mutually exclusive. Unchecking the others runs their
         // listeners too, but the CalcPrice call at the end of this listener sees the final state.
         swSofa5.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                activity.swSofa7.setChecked(false);
-                activity.swSofa9.setChecked(false);
+                swSofa7.setChecked(false);
+                swSofa9.setChecked(false);
             }
-            activity.CalcPrice();
+            CalcPrice();
         });
         swSofa7.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                activity.swSofa5.setChecked(false);
-                activity.swSofa9.setChecked(false);
+                swSofa5.setChecked(false);
+                swSofa9.setChecked(false);
             }
-            activity.CalcPrice();
+            CalcPrice();
         });
         swSofa9.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                activity.swSofa7.setChecked(false);
-                activity.swSofa5.setChecked(false);
+                swSofa7.setChecked(false);
+                swSofa5.setChecked(false);
             }
-            activity.CalcPrice();
+            CalcPrice();
         });
         // Shows the hint only while blood is disabled, which the pad listeners keep true whenever
         // neither pad is chosen.
         swBlood.setOnClickListener(v -> {
             if (!v.isEnabled()) {
-                Toasty.show(activity, "لطفا نوع تشک را انتخاب کنید");
+                Toasty.show(this, "لطفا نوع تشک را انتخاب کنید");
             }
         });
         // The pads are mutually exclusive, and blood stays available only while one of them is on.
         swPad1.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                activity.swPad2.setChecked(false);
+                swPad2.setChecked(false);
             }
-            if (activity.swPad1.isChecked() || activity.swPad2.isChecked()) {
-                activity.swBlood.setEnabled(true);
+            if (swPad1.isChecked() || swPad2.isChecked()) {
+                swBlood.setEnabled(true);
             } else {
                 // Blood is unchecked before it is disabled so its price leaves the total.
-                activity.swBlood.setChecked(false);
-                activity.swBlood.setEnabled(false);
+                swBlood.setChecked(false);
+                swBlood.setEnabled(false);
             }
-            activity.CalcPrice();
+            CalcPrice();
         });
         swPad2.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                activity.swPad1.setChecked(false);
+                swPad1.setChecked(false);
             }
-            if (activity.swPad1.isChecked() || activity.swPad2.isChecked()) {
-                activity.swBlood.setEnabled(true);
+            if (swPad1.isChecked() || swPad2.isChecked()) {
+                swBlood.setEnabled(true);
             } else {
-                activity.swBlood.setChecked(false);
-                activity.swBlood.setEnabled(false);
+                swBlood.setChecked(false);
+                swBlood.setEnabled(false);
             }
-            activity.CalcPrice();
+            CalcPrice();
         });
         swBlood.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            activity.CalcPrice();
+            CalcPrice();
         });
     }
 

@@ -249,11 +249,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
             tvTotalPrice.setText(total_price_text);
             tvPayType.setText(pay_type_text);
 
-            String sTypeText = "";
-            String sPadText = "";
-            String sCarpetText = "";
-
-            sTypeText = "ندارد";
+            String sTypeText = "ندارد";
 
             if(nSofa5 == 1) {
                 sTypeText = "مبلمان 5 نفره کاناپه ای با ال";
@@ -265,7 +261,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
                 sTypeText = "مبلمان 9 نفره همراه با تشک و کوسن";
             }
 
-            sPadText = "ندارد";
+            String sPadText = "ندارد";
 
             if(nPad1 == 1) {
                 sPadText = "تشک تک نفره پشت و رو";
@@ -280,6 +276,7 @@ public class ViewSingleSofaCleaningOrderActivity extends AppCompatActivity {
                 }
             }
 
+            String sCarpetText;
             if(nMeters > 0) {
                 sCarpetText = String.format("%d متر", nMeters);
                 sCarpetText = PersianHelper.toPersianNumber(sCarpetText);
