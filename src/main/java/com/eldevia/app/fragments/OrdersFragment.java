@@ -24,6 +24,7 @@ import com.eldevia.app.activities.orders.sofa.ViewSingleSofaCleaningOrderActivit
 import com.eldevia.app.activities.orders.vaccum.ViewSingleVaccumActivity;
 import com.eldevia.app.classes.Helper;
 import com.eldevia.app.classes.PersianHelper;
+import com.eldevia.app.classes.db.Customer;
 import com.eldevia.app.classes.db.Order;
 import com.eldevia.app.mylibs.Toasty;
 
@@ -69,7 +70,7 @@ public class OrdersFragment extends Fragment {
         mainShared = getActivity().getSharedPreferences(Helper.prefName, Context.MODE_PRIVATE);
 
         new GetOrdersHandler().execute("https://app.service.example/v1/Api.php?apicall=getcustomerorders",
-                Integer.toString(mainShared.getInt("customer_id", 0)));
+                Integer.toString(mainShared.getInt(Customer.id, 0)));
 
         return inflatedView;
     }
@@ -125,12 +126,12 @@ public class OrdersFragment extends Fragment {
 
                         // parsed only to reject entries with a non-numeric customer id
                         try {
-                            Integer.valueOf(obj.getString("customer_id"));
+                            Integer.valueOf(obj.getString(Order.customer_id));
                         } catch (NumberFormatException e) {
                             continue;
                         }
                         tvOrderId.setText(obj.getString(Order.id));
-                        tvOrderType.setText(obj.optString("order_type"));
+                        tvOrderType.setText(obj.optString(Order.order_type));
                         tvOrderCode.setText(PersianHelper.toPersianNumber("کد سفارش : " + obj.getString(Order.id)));
                         tvOrderTime.setText(PersianHelper.toPersianNumber(obj.getString(Order.do_shamsi) + " " + "ساعت" + " " + obj.getString(Order.do_hour)));
                         tvOrderAddress.setText(PersianHelper.toPersianNumber(obj.getString(Order.customer_address)));
