@@ -61,26 +61,24 @@ public class LoginActivity extends AppCompatActivity {
 
         connected = Helper.internetIsConnected();
         if (!connected) {
-            if (!connected) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(R.string.NoInternetMsg);
-                builder.setCancelable(true);
-                builder.setPositiveButton((R.string.TryAgainMsg), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();
-                        recreate();
-                    }
-                });
-                builder.setNegativeButton(R.string.ExitFromAppMsg, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                });
-                AlertDialog alert = builder.create();
-                alert.show();
-                connected = Helper.internetIsConnected();
-            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.NoInternetMsg);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.TryAgainMsg, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                    recreate();
+                }
+            });
+            builder.setNegativeButton(R.string.ExitFromAppMsg, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    finish();
+                }
+            });
+            AlertDialog alert = builder.create();
+            alert.show();
+            connected = Helper.internetIsConnected();
         }
 
         sharedPreferences = getSharedPreferences(Helper.prefName, MODE_PRIVATE);
