@@ -81,7 +81,7 @@ public class SelectAddressActivity extends AppCompatActivity {
         totalPrice = orderShared.getInt(Helper.totalPrice, 0);
         ayabzahab = orderShared.getInt(Helper.ayabzahab, 0);
         orderType = orderShared.getString(Helper.orderType, "");
-        if (orderType.equals(Helper.orderTypeHouseCleaning) || orderType.equals(Helper.orderTypeStairCleaning) || orderType.equals(Helper.orderTypeStairCleaning)) {
+        if (orderType.equals(Helper.orderTypeHouseCleaning) || orderType.equals(Helper.orderTypeStairCleaning)) {
             textPrice.setText(Helper.GetPriceText(totalPrice + ayabzahab));
             textPrice.setVisibility(View.VISIBLE);
         }
