@@ -264,11 +264,11 @@ public class SelectPersonActivity extends AppCompatActivity {
                                         LayoutInflater inflater = getLayoutInflater();
                                         View view = inflater.inflate(R.layout.select_person_layout,radioGroupPersons,false);
 
-                                        TextView textPersonalName = view.findViewById(R.id.textview_personel_name);
+                                        TextView textPersonelName = view.findViewById(R.id.textview_personel_name);
                                         RatingBar ratingBar = view.findViewById(R.id.rating_personel_stars);
                                         String name = jsonObject.getString("name")+" "+jsonObject.getString("family");
                                         int personel_id = Integer.valueOf(jsonObject.getString("id"));
-                                        textPersonalName.setText(name);
+                                        textPersonelName.setText(name);
                                         ratingBar.setRating(Float.valueOf(jsonObject.getString("stars")));
                                         ratingBar.setNumStars(5);
 
